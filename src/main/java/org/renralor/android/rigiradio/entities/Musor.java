@@ -1,0 +1,7 @@
+package org.renralor.android.rigiradio.entities;
+
+/**
+ * One programme of the radio.
+ */
+public class Musor {
+}

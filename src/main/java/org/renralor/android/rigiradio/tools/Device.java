@@ -1,0 +1,14 @@
+package org.renralor.android.rigiradio.tools;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class Device {
+
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = (cm == null) ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}
