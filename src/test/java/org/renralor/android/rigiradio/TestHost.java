@@ -49,6 +49,11 @@ public class TestHost {
 		background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		if (!(System.getSecurityManager() instanceof ExitGuard)) System.setSecurityManager(new ExitGuard());
+		startStandIn();
+		control("reset", "");
+	}
+
+	public static void startStandIn() throws Exception {
 		File dir = new File(System.getProperty("stubs.dir"));
 		if (!listening()) {
 			dir.mkdirs();
@@ -57,7 +62,13 @@ public class TestHost {
 			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
 			for (int i = 0; i < 300 && !listening(); i++) Thread.sleep(50);
 		}
-		control("reset", "");
+	}
+
+	public static void stopStandIn() throws Exception {
+		ProcessHandle.allProcesses()
+				.filter(p -> p.info().commandLine().orElse("").contains("stubs/radio_api.py"))
+				.forEach(ProcessHandle::destroy);
+		for (int i = 0; i < 300 && listening(); i++) Thread.sleep(50);
 	}
 
 	private static boolean listening() {
