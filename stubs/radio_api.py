@@ -173,7 +173,7 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/radio/get_content.php":
             content = data["content"].get(query.get("filename"))
             return None if content is None else (content, "text/plain; charset=utf-8")
-        if path in data["images"]:
+        if data["images"].get(path):
             width, height, colour = data["images"][path]
             return png(width, height, colour), "image/png"
         if path.startswith("/radio/stream/") and path.endswith(".wav"):

@@ -14,8 +14,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -80,17 +82,17 @@ public class TestHost {
 	}
 
 	/** Merges JSON into the stand-in's station data. */
-	public static void data(String json) throws Exception {
+	public static void data(String json) {
 		control("data", json);
 	}
 
 	/** The request paths the stand-in has seen, with their queries. */
-	public static JsonArray requests() throws Exception {
+	public static JsonArray requests() {
 		return JsonParser.parseString(control("requests", null)).getAsJsonArray();
 	}
 
 	/** The sync= values of the API requests, in order. */
-	public static List<String> syncs() throws Exception {
+	public static List<String> syncs() {
 		List<String> syncs = new ArrayList<String>();
 		for (JsonElement r : requests()) {
 			JsonObject query = r.getAsJsonObject().getAsJsonObject("query");
@@ -99,13 +101,31 @@ public class TestHost {
 		return syncs;
 	}
 
-	public static int count(String path) throws Exception {
+	/** How many requests had key=value in their query. */
+	public static int count(String key, String value) {
+		int n = 0;
+		for (JsonElement r : requests()) {
+			JsonElement v = r.getAsJsonObject().getAsJsonObject("query").get(key);
+			if (v != null && v.getAsString().equals(value)) n++;
+		}
+		return n;
+	}
+
+	public static int count(String path) {
 		int n = 0;
 		for (JsonElement r : requests()) if (r.getAsJsonObject().get("path").getAsString().equals(path)) n++;
 		return n;
 	}
 
-	private static String control(String what, String body) throws Exception {
+	private static String control(String what, String body) {
+		try {
+			return send(what, body);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	private static String send(String what, String body) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(CONTROL + what).openConnection();
 		if (body != null) {
 			c.setDoOutput(true);
@@ -119,6 +139,11 @@ public class TestHost {
 			for (int n; (n = in.read(buf)) > 0; ) sb.append(buf, 0, n);
 			return sb.toString();
 		}
+	}
+
+	/** Lets the main looper's clock run on by that many seconds. */
+	public static void later(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	/**

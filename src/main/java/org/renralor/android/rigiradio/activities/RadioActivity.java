@@ -1563,6 +1563,7 @@ public class RadioActivity extends TabbedActivityBase {
 			if (beallitasok.nezettipus == 1) btn_stop.setVisibility(View.VISIBLE);
 			if (beallitasok.nezettipus == 2) btn_stop2.setVisibility(View.VISIBLE);
 
+			lastPlayedStream = currentStream;
 			lastSongtitle = "";
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) registerPhoneStateListener();
