@@ -330,6 +330,7 @@ public class ImageManager {
 			File tmpFile = app.getTempFile("png");
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmpFile));
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
 				bos.close();
 				tmpFile.renameTo(file);
 			} catch (Exception e) {

@@ -493,6 +493,7 @@ public class RadioActivity extends TabbedActivityBase {
 		// Starts from an empty slide; the first flyer arrives through the slider after init().
 		im_slider.setImageBitmap(sliderImage);
 
+		checkPermissions();
 	}
 
 	/**

@@ -152,4 +152,36 @@ public class StationScreenTest {
 		assertEquals(a.getString(R.string.app_name), shadowOf(message).getTitle());
 		assertEquals("Ma este élő adás!", shadowOf(message).getMessage().toString());
 	}
+
+	@Test
+	public void flyersCycleWithFadeAndAFailedImageRefetchesTheList() throws Exception {
+		data("{\"flyers\": {\"-1\": [\"https://admin.streamhost.example/radio/images/flyer/station/1.png\", "
+				+ "\"https://admin.streamhost.example/radio/images/flyer/station/2.png\", "
+				+ "\"https://admin.streamhost.example/radio/images/flyer/station/missing.png\"]}}");
+		RadioActivity a = launch();
+		ImageView slider = a.findViewById(R.id.im_slider);
+		waitFor(() -> ((BitmapDrawable) slider.getDrawable()).getBitmap() != null);
+		assertEquals(200, ((BitmapDrawable) slider.getDrawable()).getBitmap().getWidth());
+
+		later(2);
+		assertEquals(0, count("/radio/images/flyer/station/2.png"));
+		later(1);
+		waitFor(() -> ((BitmapDrawable) slider.getDrawable()).getBitmap().getWidth() == 210);
+
+		later(3);
+		waitFor(() -> count("/radio/images/flyer/station/1.png") == 2);
+		assertEquals(1, count("/radio/images/flyer/station/missing.png"));
+		assertEquals(2, count("sync", "flyer"));
+	}
+
+	@Test
+	public void logoAndBackgroundAreDownloadedAndShown() throws Exception {
+		RadioActivity a = launch();
+		App app = (App) a.getApplication();
+		waitFor(() -> app.logoLoaded && app.bgLoaded);
+		assertEquals(120, app.getLogo().getWidth());
+		assertEquals(90, app.getBackground().getWidth());
+		assertSame(app.getLogo(), ((BitmapDrawable) ((ImageView) a.findViewById(R.id.im_logo)).getDrawable()).getBitmap());
+		assertSame(app.getBackground(), ((BitmapDrawable) a.findViewById(R.id.rl_radio).getBackground()).getBitmap());
+	}
 }
