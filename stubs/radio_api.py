@@ -137,7 +137,7 @@ class Handler(BaseHTTPRequestHandler):
     def answer(self, st, path, query):
         data = st.data
         if path == "/radio/interface.php":
-            if query.get("sku") != data["radio"]["sku"]:
+            if query.get("sku") != data["sku"]:
                 return {"error": "missing_field"}
             sync = query.get("sync")
             if sync == "radio":
@@ -169,7 +169,7 @@ class Handler(BaseHTTPRequestHandler):
                 counts[field] = max(0, counts[field] - 1)
             return {"current": current, "likes": counts["likes"], "dislikes": counts["dislikes"]}
         if path == "/radio/log.php":
-            return {"ok": 1} if query.get("sku") == data["radio"]["sku"] else {"error": "missing_field"}
+            return {"ok": 1} if query.get("sku") == data["sku"] else {"error": "missing_field"}
         if path == "/radio/get_content.php":
             content = data["content"].get(query.get("filename"))
             return None if content is None else (content, "text/plain; charset=utf-8")
