@@ -15,7 +15,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
@@ -133,11 +133,8 @@ public class TestHost {
 				os.write(body.getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-			StringBuilder sb = new StringBuilder();
-			char[] buf = new char[4096];
-			for (int n; (n = in.read(buf)) > 0; ) sb.append(buf, 0, n);
-			return sb.toString();
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
