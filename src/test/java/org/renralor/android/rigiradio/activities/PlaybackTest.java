@@ -68,6 +68,7 @@ public class PlaybackTest {
 	public void playingAStreamStartsThePlayerServiceWithItsNotification() throws Exception {
 		RadioActivity a = launchWithStreams();
 		a.findViewById(R.id.btn_stream_2).performClick();
+		waitFor(() -> "Omega - Gyöngyhajú lány".equals(RadioActivity.getSongTitle()));
 		PlayerService ps = startService(a);
 
 		waitFor(() -> count("/radio/stream/2.wav") > 0);
