@@ -76,7 +76,7 @@ public class AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
 		assertEquals("org.renralor.android.rigiradio.EXIT", shadowOf(app).getBroadcastIntents().get(0).getAction());
-		for (int i = 0; i < 50 && exits.isEmpty(); i++) Thread.sleep(100);
+		awaitExit();
 		assertEquals(Arrays.asList(0), exits);
 	}
 }

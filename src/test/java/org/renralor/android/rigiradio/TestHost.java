@@ -138,6 +138,11 @@ public class TestHost {
 		}
 	}
 
+	/** Gives the app's exit thread, which sleeps 2 s, up to 5 s to ask for the exit. */
+	public static void awaitExit() throws InterruptedException {
+		for (int i = 0; i < 50 && exits.isEmpty(); i++) Thread.sleep(100);
+	}
+
 	/** Lets the main looper's clock run on by that many seconds. */
 	public static void later(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));

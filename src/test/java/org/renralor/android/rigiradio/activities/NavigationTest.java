@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.renralor.android.rigiradio.TestHost.*;
 import static org.renralor.android.rigiradio.activities.StationScreenTest.dialogAfter;
 import static org.renralor.android.rigiradio.activities.StationScreenTest.launch;
+import static org.renralor.android.rigiradio.activities.StationScreenTest.launchWithStreams;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,12 +38,6 @@ public class NavigationTest {
 		standIn();
 	}
 
-	private static RadioActivity launchInitialised() throws InterruptedException {
-		RadioActivity a = launch();
-		waitFor(() -> a.findViewById(R.id.btn_hirek).getVisibility() == View.VISIBLE);
-		return a;
-	}
-
 	/** Clicks the view and opens the page activity it started, as the host would. */
 	private static String pageOpenedBy(RadioActivity a, int viewId) {
 		a.findViewById(viewId).performClick();
@@ -55,12 +50,12 @@ public class NavigationTest {
 
 	@Test
 	public void newsOpensTheNewsPage() throws Exception {
-		assertEquals("https://api.radio-service.example/radio/hirek.php", pageOpenedBy(launchInitialised(), R.id.btn_hirek));
+		assertEquals("https://api.radio-service.example/radio/hirek.php", pageOpenedBy(launchWithStreams(), R.id.btn_hirek));
 	}
 
 	@Test
 	public void songRequestOpensTheSongRequestPage() throws Exception {
-		assertEquals("https://api.radio-service.example/radio/zenekeres.php", pageOpenedBy(launchInitialised(), R.id.btn_zenekeres));
+		assertEquals("https://api.radio-service.example/radio/zenekeres.php", pageOpenedBy(launchWithStreams(), R.id.btn_zenekeres));
 	}
 
 	private static Intent clicked(RadioActivity a, int viewId) {

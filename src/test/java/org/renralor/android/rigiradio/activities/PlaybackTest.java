@@ -2,7 +2,7 @@ package org.renralor.android.rigiradio.activities;
 
 import static org.junit.Assert.*;
 import static org.renralor.android.rigiradio.TestHost.*;
-import static org.renralor.android.rigiradio.activities.StationScreenTest.launch;
+import static org.renralor.android.rigiradio.activities.StationScreenTest.launchWithStreams;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -56,12 +56,6 @@ public class PlaybackTest {
 		assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
 		service = Robolectric.buildService(PlayerService.class, started).create().startCommand(0, 1);
 		return service.get();
-	}
-
-	static RadioActivity launchWithStreams() throws InterruptedException {
-		RadioActivity a = launch();
-		waitFor(() -> a.findViewById(R.id.btn_stream_1).getVisibility() == View.VISIBLE);
-		return a;
 	}
 
 	@Test
@@ -199,7 +193,7 @@ public class PlaybackTest {
 		assertNotNull(shadowOf(a).getNextStoppedService());
 		assertEquals(Player.STATE_IDLE, service.get().getEP().getPlaybackState());
 		assertEquals("org.renralor.android.rigiradio.EXIT", shadowOf(a.getApplication()).getBroadcastIntents().get(0).getAction());
-		for (int i = 0; i < 50 && exits.isEmpty(); i++) Thread.sleep(100);
+		awaitExit();
 		assertEquals(Arrays.asList(0), exits);
 	}
 

@@ -40,6 +40,13 @@ public class StationScreenTest {
 		return Robolectric.buildActivity(RadioActivity.class).setup().get();
 	}
 
+	/** Launches and waits until init() has run and the streams are loaded. */
+	static RadioActivity launchWithStreams() throws InterruptedException {
+		RadioActivity a = launch();
+		waitFor(() -> a.findViewById(R.id.btn_stream_1).getVisibility() == View.VISIBLE);
+		return a;
+	}
+
 	static AlertDialog dialogAfter(AlertDialog previous) throws InterruptedException {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -48,9 +55,8 @@ public class StationScreenTest {
 	@Test
 	public void layoutOneShowsMenuColoursAndStreams() throws Exception {
 		data("{\"images\": {\"/radio/images/background/station/bg_image.png\": null}}");
-		RadioActivity a = launch();
+		RadioActivity a = launchWithStreams();
 		App app = (App) a.getApplication();
-		waitFor(() -> a.findViewById(R.id.btn_stream_1).getVisibility() == View.VISIBLE);
 
 		assertEquals(Arrays.asList("radio", "beallitasok", "color", "flyer", "stream"), syncs());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_hirek).getVisibility());
@@ -123,8 +129,7 @@ public class StationScreenTest {
 		}
 
 		data("{\"beallitasok\": {\"tiltas\": \"\"}}");
-		RadioActivity c = launch();
-		waitFor(() -> c.findViewById(R.id.btn_stream_1).getVisibility() == View.VISIBLE);
+		launchWithStreams();
 		assertEquals("", prefs.getString("tiltas", null));
 	}
 
