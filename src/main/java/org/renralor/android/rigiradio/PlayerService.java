@@ -54,11 +54,30 @@ public class PlayerService extends Service {
     private SimpleExoPlayer exoPlayer;
     /**
      * Static and shared with callers through setStream. It must be set before the service is
-     * started, because onStartCommand and the notification title read it without a null check.
+     * started: onStartCommand stops the service without it, and the notification title reads it
+     * without a null check.
      */
     private static Streams currentExoStream;
 
-	private PhoneStateListener phoneStateListener;
+	/**
+	 * Pauses playback for a call and, as the activity's listener does, resumes it only after a
+	 * ringing call.
+	 */
+	private PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		private boolean stopByPhoneCall = false;
+
+		@Override
+		public void onCallStateChanged(int state, String incomingNumber) {
+			if (exoPlayer == null) return;
+			if (state == TelephonyManager.CALL_STATE_RINGING && exoPlayer.getPlayWhenReady()) stopByPhoneCall = true;
+			if (state != TelephonyManager.CALL_STATE_IDLE) {
+				exoPlayer.setPlayWhenReady(false);
+			} else if (stopByPhoneCall) {
+				stopByPhoneCall = false;
+				exoPlayer.setPlayWhenReady(true);
+			}
+		}
+	};
 
 	public static PlayerService getServiceObject() {
 		return self;
@@ -175,7 +194,7 @@ public class PlayerService extends Service {
         // Must equal the channel id given to the PlayerNotificationManager builder.
         String NOTIFICATION_CHANNEL_ID = "rigiradio_channel_id";
         String channelName = getString(R.string.app_name) + " futtatás a háttérben";
-        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setLightColor(Color.BLUE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -186,7 +205,7 @@ public class PlayerService extends Service {
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_stat_ic_notification)
                 .setContentTitle("Rigi Rádió")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         // Same id as the player notification, so this placeholder is replaced when the player
@@ -210,6 +229,12 @@ public class PlayerService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // A restart after the process was killed has no stream, as setStream ran in the old process.
+        if (currentExoStream == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
         // set playback - listen
         MediaItem media = MediaItem.fromUri(currentExoStream.url);

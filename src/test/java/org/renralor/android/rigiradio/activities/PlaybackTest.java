@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -71,6 +72,7 @@ public class PlaybackTest {
 		assertEquals("Rigi Retró", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Omega - Gyöngyhajú lány", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertNotNull(n.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+		assertNotEquals(NotificationManager.IMPORTANCE_NONE, ps.getSystemService(NotificationManager.class).getNotificationChannel("rigiradio_channel_id").getImportance());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_stop).getVisibility());
 		assertTrue(requests().toString().contains("\"stream_id\":\"2\""));
 	}
@@ -170,6 +172,33 @@ public class PlaybackTest {
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
 		}
+	}
+
+	@Test
+	public void theServiceOwnCallListenerPausesForACallAndResumesAfterARingingOne() throws Exception {
+		Streams stream = new Streams();
+		stream.url = "https://api.radio-service.example/radio/stream/1.wav";
+		PlayerService.setStream(stream);
+		service = Robolectric.buildService(PlayerService.class).create().startCommand(0, 1);
+		PlayerService ps = service.get();
+		ShadowTelephonyManager phone = shadowOf(ps.getSystemService(TelephonyManager.class));
+		ps.registerPhoneStateListener();
+
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(ps.getEP().getPlayWhenReady());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(ps.getEP().getPlayWhenReady());
+
+		ps.unRegisterPhoneStateListener();
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertTrue(ps.getEP().getPlayWhenReady());
+	}
+
+	@Test
+	public void aRestartWithoutAStreamStopsTheService() {
+		PlayerService.setStream(null);
+		service = Robolectric.buildService(PlayerService.class).create().startCommand(0, 1);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	@Test
