@@ -340,7 +340,7 @@ public class RadioActivity extends TabbedActivityBase {
 		tv_songtitle2.setVisibility(View.GONE);
 
 		rl_menucsik.setVisibility(View.GONE);
-		rl_menucsik.setVisibility(View.GONE);
+		rl_menucsik2.setVisibility(View.GONE);
 
 		progressBar = findViewById(R.id.loadingWheel);
 
@@ -623,7 +623,9 @@ public class RadioActivity extends TabbedActivityBase {
 			String default_color_d = "#" + getResources().getString(R.color.color_d).substring(3);
 			String default_color_e = "#" + getResources().getString(R.color.color_e).substring(3);
 			// Each colour starts from the value stored after the last server answer, or else the
-			// built-in default. A value in the current server list (loop below) wins over both.
+			// built-in default, which a base colour (colora ...) in the server list replaces. A value
+			// in the current server list (loop below) wins over all. Without a list the stored
+			// values stay.
 			String color_grad_start = prefs.getString("color_grad_start", "#000000");
 			String color_grad_end = prefs.getString("color_grad_end", "#000000");
 			String color_splash_bg = prefs.getString("color_splash_bg", default_color_c);
@@ -637,16 +639,20 @@ public class RadioActivity extends TabbedActivityBase {
 			String color_songtitle_bg = prefs.getString("color_songtitle_bg", default_color_b);
 			String color_songtitle_text = prefs.getString("color_songtitle_text", "#ffffff");
 
-			for (AppColors colors : app.appcolors){
+			if (app.appcolors != null) for (AppColors colors : app.appcolors){
 
 				if (colors.nev.equals("colora")) {
 					default_color_a = colors.tartalom;
+					color_header_bg = prefs.getString("color_header_bg", default_color_a);
 				}
 				if (colors.nev.equals("colorb")) {
 					default_color_b = colors.tartalom;
+					color_songtitle_bg = prefs.getString("color_songtitle_bg", default_color_b);
 				}
 				if (colors.nev.equals("colorc")) {
 					default_color_c = colors.tartalom;
+					color_splash_bg = prefs.getString("color_splash_bg", default_color_c);
+					color_button_bg = prefs.getString("color_button_bg", default_color_c);
 				}
 				if (colors.nev.equals("colord")) {
 					default_color_d = colors.tartalom;
@@ -1570,9 +1576,8 @@ public class RadioActivity extends TabbedActivityBase {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) registerPhoneStateListener();
 
 			// a lejátszott streamhez tartozó flyerek betöltése
-			letoltendoAnyagDarab = 1;
 			try {
-				new getFlyersFromURLTask().execute();
+				new getFlyersFromURLTask(true).execute();
 			} catch(Exception e){
 				e.printStackTrace();
 			}
@@ -1624,9 +1629,8 @@ public class RadioActivity extends TabbedActivityBase {
 			if (!streamValtas) {
 
 				// komplett stop: a flyerek visszaállítása az alapértelmezettre
-				letoltendoAnyagDarab = 1;
 				try {
-					new getFlyersFromURLTask().execute();
+					new getFlyersFromURLTask(true).execute();
 				} catch(Exception e){
 					e.printStackTrace();
 				}
@@ -1798,11 +1802,22 @@ public class RadioActivity extends TabbedActivityBase {
 
 	/**
 	 * Loads the flyer list for the current stream, or the default one, and takes part in the
-	 * letoltendoAnyagDarab count.
+	 * letoltendoAnyagDarab count. A refresh of the flyers alone takes no part in it and does not
+	 * run init(); restartSlider then starts the slider on the new list, as init() does.
 	 */
 	private class getFlyersFromURLTask extends AsyncTask<Object, Object, Object> {
 
 		private List<String> results = null;
+		private boolean flyersOnly = false;
+		private boolean restartSlider = false;
+
+		getFlyersFromURLTask() {
+		}
+
+		getFlyersFromURLTask(boolean restartSlider) {
+			this.flyersOnly = true;
+			this.restartSlider = restartSlider;
+		}
 
 		@Override
 		protected void onPreExecute() {
@@ -1837,6 +1852,15 @@ public class RadioActivity extends TabbedActivityBase {
 			super.onPostExecute(result);
 
 			flyers = results;
+			if (flyersOnly) {
+				if (letoltendoAnyagDarab == 0) progressBar.setVisibility(View.GONE);
+				if (restartSlider && flyers != null && flyers.size() > 0 && radio != null && radio.flyer == 1) {
+					flyerIdShowing = 0;
+					lastSliderImageURL = "";
+					startSliderTask();
+				}
+				return;
+			}
 			// onPostExecute always runs on the main thread, as do the other decrements, so the
 			// counter is only ever touched from one thread.
 			letoltendoAnyagDarab--;
@@ -2315,6 +2339,7 @@ public class RadioActivity extends TabbedActivityBase {
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				// Cleared already on the background thread, so a later tick may start a new
 				// download.
@@ -2331,17 +2356,17 @@ public class RadioActivity extends TabbedActivityBase {
 
 			if (hiba){
 
-				// A failed slide download stops the slideshow and re-fetches the flyer list with
-				// count 1. init() then restarts the slider if flyers remain.
+				// A failed slide download re-fetches the flyer list, and the slideshow goes on with
+				// the next flyer after flyer_ido, as after a shown one.
 				stopSliderTask();
 
-				letoltendoAnyagDarab = 1;
-
 				try {
-					new getFlyersFromURLTask().execute();
+					new getFlyersFromURLTask(false).execute();
 				} catch(Exception e){
 					e.printStackTrace();
 				}
+
+				mSliderHandler.postDelayed(sliderTimer, flyer_ido * 1000);
 
 			} else {
 
@@ -2372,6 +2397,7 @@ public class RadioActivity extends TabbedActivityBase {
 			try {
 				InputStream in = new URL(url).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				hiba = true;
 			}
@@ -2415,6 +2441,7 @@ public class RadioActivity extends TabbedActivityBase {
 			try {
 				InputStream in = new URL(url).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				hiba = true;
 			}

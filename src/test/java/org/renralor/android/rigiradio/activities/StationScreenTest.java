@@ -180,6 +180,24 @@ public class StationScreenTest {
 	}
 
 	@Test
+	public void aFailingFirstFlyerIsSkippedWithoutRunningInitAgain() throws Exception {
+		data("{\"flyers\": {\"-1\": [\"https://admin.streamhost.example/radio/images/flyer/station/missing.png\", "
+				+ "\"https://admin.streamhost.example/radio/images/flyer/station/1.png\"]}}");
+		RadioActivity a = launch();
+		ImageView slider = a.findViewById(R.id.im_slider);
+		waitFor(() -> slider.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) slider.getDrawable()).getBitmap() != null);
+		assertEquals(200, ((BitmapDrawable) slider.getDrawable()).getBitmap().getWidth());
+		assertEquals(Arrays.asList("radio", "beallitasok", "color", "flyer", "stream", "flyer"), syncs());
+	}
+
+	@Test
+	public void aFailedColourDownloadKeepsTheBuiltInColours() throws Exception {
+		data("{\"colors\": {\"error\": \"db_error\"}}");
+		RadioActivity a = launchWithStreams();
+		assertEquals(a.getColor(R.color.color_a), ((ColorDrawable) a.findViewById(R.id.rl_menucsik).getBackground()).getColor());
+	}
+
+	@Test
 	public void logoAndBackgroundAreDownloadedAndShown() throws Exception {
 		RadioActivity a = launch();
 		App app = (App) a.getApplication();
