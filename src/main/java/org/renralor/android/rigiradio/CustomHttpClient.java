@@ -62,6 +62,8 @@ public class CustomHttpClient {
 
             String line;
             while ((line = reader.readLine()) != null) response.append(line);
+            reader.close();
+            urlconnection.disconnect();
 
         } catch (IOException ioException) {
             ioException.printStackTrace();
@@ -96,6 +98,8 @@ public class CustomHttpClient {
 
             String line;
             while((line = reader.readLine()) != null) response.append(line);
+            reader.close();
+            urlconnection.disconnect();
 
         } catch (IOException ioException) {
             ioException.printStackTrace();

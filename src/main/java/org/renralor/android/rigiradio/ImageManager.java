@@ -213,10 +213,9 @@ public class ImageManager {
 			InputStream ims = RemoteServices.openUrl(url, false);
 			
 			File tmpFile = app.getTempFile("png");
-			FileOutputStream fos = new FileOutputStream(tmpFile);
-			copyStream(ims, fos);
-			fos.close();
-			ims.close();
+			try (ims; FileOutputStream fos = new FileOutputStream(tmpFile)) {
+				copyStream(ims, fos);
+			}
 			
 			if (savedMaxHeight[size] == 0) {
 				tmpFile.renameTo(image);
