@@ -114,8 +114,8 @@ public class RadioActivity extends TabbedActivityBase {
 	/**
 	 * Counts the parallel downloads still pending. Each task's onPostExecute decrements it, and
 	 * the one that brings it to 0 calls init(). It is set to 4 before the radio, settings, colours
-	 * and flyers fetch, and to 1 before a lone flyer fetch, so a lone flyer refresh re-runs init()
-	 * too. Starting a new batch while another is pending overwrites the count.
+	 * and flyers fetch; a lone flyer refresh leaves it alone. Starting a new batch while another
+	 * is pending overwrites the count.
 	 */
 	private int letoltendoAnyagDarab = 	0;
 	private int nincsEngedely = 0;
