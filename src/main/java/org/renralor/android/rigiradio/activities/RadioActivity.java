@@ -256,38 +256,38 @@ public class RadioActivity extends TabbedActivityBase {
 			}
 		}
 
-		tv_songtitle = (TextView) findViewById(R.id.tv_songtitle);
+		tv_songtitle = findViewById(R.id.tv_songtitle);
 		tv_songtitle.setText(getString(R.string.app_name));
 
-		tv_songtitle2 = (TextView) findViewById(R.id.tv_songtitle2);
+		tv_songtitle2 = findViewById(R.id.tv_songtitle2);
 		tv_songtitle2.setText(getString(R.string.app_name));
 
 		this.exoPlayer = null;
 		this.lastSliderImageURL = "";
 		this.isSliderLoading = false;
 
-		btn_zenekeres = (TextView) findViewById(R.id.btn_zenekeres);
-		btn_hirek = (TextView) findViewById(R.id.btn_hirek);
-		btn_musorok = (TextView) findViewById(R.id.btn_musorok);
+		btn_zenekeres = findViewById(R.id.btn_zenekeres);
+		btn_hirek = findViewById(R.id.btn_hirek);
+		btn_musorok = findViewById(R.id.btn_musorok);
 
-		btn_zenekeres2 = (TextView) findViewById(R.id.btn_zenekeres2);
-		btn_hirek2 = (TextView) findViewById(R.id.btn_hirek2);
-		btn_musorok2 = (TextView) findViewById(R.id.btn_musorok2);
+		btn_zenekeres2 = findViewById(R.id.btn_zenekeres2);
+		btn_hirek2 = findViewById(R.id.btn_hirek2);
+		btn_musorok2 = findViewById(R.id.btn_musorok2);
 
 		// BANNER
-		btn_info = (Button) findViewById(R.id.btn_info);
-		btn_info2 = (Button) findViewById(R.id.btn_info2);
+		btn_info = findViewById(R.id.btn_info);
+		btn_info2 = findViewById(R.id.btn_info2);
 
 		// Stream tabok
-		btn_stream_1 = (Button) findViewById(R.id.btn_stream_1);
-		btn_stream_2 = (Button) findViewById(R.id.btn_stream_2);
-		btn_stream_3 = (Button) findViewById(R.id.btn_stream_3);
+		btn_stream_1 = findViewById(R.id.btn_stream_1);
+		btn_stream_2 = findViewById(R.id.btn_stream_2);
+		btn_stream_3 = findViewById(R.id.btn_stream_3);
 
 		// Play | Stop nézet
-		btn_stop = (Button) findViewById(R.id.btn_stop);
+		btn_stop = findViewById(R.id.btn_stop);
 
-		btn_stop2 = (Button) findViewById(R.id.btn_stop2);
-		btn_play2 = (Button) findViewById(R.id.btn_play2);
+		btn_stop2 = findViewById(R.id.btn_stop2);
+		btn_play2 = findViewById(R.id.btn_play2);
 
 		btn_info.setVisibility(View.GONE);
 		btn_info2.setVisibility(View.GONE);
@@ -301,13 +301,13 @@ public class RadioActivity extends TabbedActivityBase {
 		btn_play2.setVisibility(View.GONE);
 
 		// Link ikonok
-		btn_link_fb = (ImageView) findViewById(R.id.link_fb);
-		btn_link_insta = (ImageView) findViewById(R.id.link_insta);
-		btn_link_viber = (ImageView) findViewById(R.id.link_viber);
-		btn_link_web = (ImageView) findViewById(R.id.link_web);
-		btn_link_sms = (ImageView) findViewById(R.id.link_sms);
-		btn_link_tel = (ImageView) findViewById(R.id.link_tel);
-		btn_link_email = (ImageView) findViewById(R.id.link_email);
+		btn_link_fb = findViewById(R.id.link_fb);
+		btn_link_insta = findViewById(R.id.link_insta);
+		btn_link_viber = findViewById(R.id.link_viber);
+		btn_link_web = findViewById(R.id.link_web);
+		btn_link_sms = findViewById(R.id.link_sms);
+		btn_link_tel = findViewById(R.id.link_tel);
+		btn_link_email = findViewById(R.id.link_email);
 
 		btn_link_fb.setVisibility(View.GONE);
 		btn_link_insta.setVisibility(View.GONE);
@@ -317,21 +317,21 @@ public class RadioActivity extends TabbedActivityBase {
 		btn_link_tel.setVisibility(View.GONE);
 		btn_link_email.setVisibility(View.GONE);
 
-		rl_menucsik = (RelativeLayout) findViewById(R.id.rl_menucsik);
-		rl_menucsik2 = (RelativeLayout) findViewById(R.id.rl_menucsik2);
-		ll_songtitle = (LinearLayout) findViewById(R.id.ll_songtitle);
+		rl_menucsik = findViewById(R.id.rl_menucsik);
+		rl_menucsik2 = findViewById(R.id.rl_menucsik2);
+		ll_songtitle = findViewById(R.id.ll_songtitle);
 
-		im_sliderbg = (ImageView) findViewById(R.id.im_sliderbg);
-		im_slider = (ImageView) findViewById(R.id.im_slider);
+		im_sliderbg = findViewById(R.id.im_sliderbg);
+		im_slider = findViewById(R.id.im_slider);
 
-		btn_like = (ImageView) findViewById(R.id.btn_like);
-		btn_dislike = (ImageView) findViewById(R.id.btn_dislike);
+		btn_like = findViewById(R.id.btn_like);
+		btn_dislike = findViewById(R.id.btn_dislike);
 
 		btn_like.setVisibility(View.GONE);
 		btn_dislike.setVisibility(View.GONE);
 
-		im_logo = (ImageView) findViewById(R.id.im_logo);
-		im_nagy_logo = (ImageView) findViewById(R.id.im_nagy_logo);
+		im_logo = findViewById(R.id.im_logo);
+		im_nagy_logo = findViewById(R.id.im_nagy_logo);
 
 		im_logo.setVisibility(View.INVISIBLE);
 		im_nagy_logo.setVisibility(View.INVISIBLE);
@@ -349,13 +349,13 @@ public class RadioActivity extends TabbedActivityBase {
 		Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.background);
 		app.setBackground(b);
 
-		RelativeLayout myRLayout = (RelativeLayout) findViewById(R.id.rl_radio);
+		RelativeLayout myRLayout = findViewById(R.id.rl_radio);
 		myRLayout.setBackground(new BitmapDrawable(getApplicationContext().getResources(), app.getBackground()));
 
-		RelativeLayout myRLayout2 = (RelativeLayout) findViewById(R.id.rl_radio2);
+		RelativeLayout myRLayout2 = findViewById(R.id.rl_radio2);
 		myRLayout2.setBackground(new BitmapDrawable(getApplicationContext().getResources(), app.getBackground()));
 
-		LinearLayout hll = (LinearLayout)findViewById(R.id.hll);
+		LinearLayout hll = findViewById(R.id.hll);
 		hll.setBackground(new BitmapDrawable(getApplicationContext().getResources(), app.getBackground()));
 
 		remoteServices = app.getRemoteServices();
@@ -610,9 +610,9 @@ public class RadioActivity extends TabbedActivityBase {
 				tv_songtitle2.setVisibility(View.VISIBLE);
 			}
 
-			RelativeLayout myRLayout = (RelativeLayout) findViewById(R.id.rl_radio);
-			RelativeLayout myRLayout2 = (RelativeLayout) findViewById(R.id.rl_radio2);
-			LinearLayout hll = (LinearLayout)findViewById(R.id.hll);
+			RelativeLayout myRLayout = findViewById(R.id.rl_radio);
+			RelativeLayout myRLayout2 = findViewById(R.id.rl_radio2);
+			LinearLayout hll = findViewById(R.id.hll);
 
 			App app = (App) getApplication();
 			// Colour resources come back as "#AARRGGBB". substring(3) drops "#" and the alpha
@@ -2451,9 +2451,9 @@ public class RadioActivity extends TabbedActivityBase {
 
 		protected void onPostExecute(Bitmap result) {
 
-			RelativeLayout myRLayout = (RelativeLayout) findViewById(R.id.rl_radio);
-			RelativeLayout myRLayout2 = (RelativeLayout) findViewById(R.id.rl_radio2);
-			LinearLayout hll = (LinearLayout)findViewById(R.id.hll);
+			RelativeLayout myRLayout = findViewById(R.id.rl_radio);
+			RelativeLayout myRLayout2 = findViewById(R.id.rl_radio2);
+			LinearLayout hll = findViewById(R.id.hll);
 
 			App app = (App) getApplication();
 
@@ -2510,7 +2510,7 @@ public class RadioActivity extends TabbedActivityBase {
 
 			if (result != null) {
 
-				RelativeLayout myRLayout = (RelativeLayout) findViewById(R.id.rl_radio);
+				RelativeLayout myRLayout = findViewById(R.id.rl_radio);
 				myRLayout.setBackground(new BitmapDrawable(getApplicationContext().getResources(), result));
 
 			}

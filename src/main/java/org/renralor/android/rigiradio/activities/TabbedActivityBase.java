@@ -29,8 +29,8 @@ public class TabbedActivityBase extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tabbed_base);
-		header = (LinearLayout) findViewById(R.id.hll);
-		contents = (ViewGroup) findViewById(R.id.tab_contents);
+		header = findViewById(R.id.hll);
+		contents = findViewById(R.id.tab_contents);
 		header.setVisibility(View.GONE);
 	}
 
