@@ -64,9 +64,8 @@ public class App extends Application {
     public void onCreate() {
     	super.onCreate();
     	
-        // Priority 10 is Thread.MAX_PRIORITY. It is applied to the thread running onCreate, which
-        // is the main thread.
-        Thread.currentThread().setPriority(10);
+        // Applied to the thread running onCreate, which is the main thread.
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         
         // The pool has one worker more than the CPU count. The queue is started once per process,
         // and getLogoLoaderQueue returns null until this has run.

@@ -93,10 +93,10 @@ public class PlayerService extends Service {
         exoPlayer.addListener(new PlayerEventListener());
 
         PlayerService context = this;
-	    // The id 1234321 and the channel id must match the ones in startMyOwnForeground. The
-	    // player notification then replaces the placeholder foreground notification instead of
-	    // adding a second one.
-	    PlayerNotificationManager.Builder nb = new PlayerNotificationManager.Builder(this, 1234321, "rigiradio_channel_id");
+	    // The id and the channel id must match the ones in startMyOwnForeground. The player
+	    // notification then replaces the placeholder foreground notification instead of adding a
+	    // second one.
+	    PlayerNotificationManager.Builder nb = new PlayerNotificationManager.Builder(this, RadioActivity.NOTIFICATION_ID, Config.channel_id);
 
         nb.setMediaDescriptionAdapter(new PlayerNotificationManager.MediaDescriptionAdapter() {
             @Override
@@ -178,7 +178,7 @@ public class PlayerService extends Service {
         playerNotificationManager.setPlayer(exoPlayer);
 
        //media session
-       mediaSession = new MediaSessionCompat(this, "rigiradio_media_session_tag");
+       mediaSession = new MediaSessionCompat(this, Config.media_session_tag);
        mediaSession.setActive(true);
        // The session token links the notification's controls to this media session.
        playerNotificationManager.setMediaSessionToken(mediaSession.getSessionToken());
@@ -191,16 +191,14 @@ public class PlayerService extends Service {
 
     // for android 8 foreground
     private void startMyOwnForeground(){
-        // Must equal the channel id given to the PlayerNotificationManager builder.
-        String NOTIFICATION_CHANNEL_ID = "rigiradio_channel_id";
         String channelName = getString(R.string.app_name) + " futtatás a háttérben";
-        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel chan = new NotificationChannel(Config.channel_id, channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setLightColor(Color.BLUE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, Config.channel_id);
         Notification notification = notificationBuilder
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_stat_ic_notification)
@@ -210,7 +208,7 @@ public class PlayerService extends Service {
                 .build();
         // Same id as the player notification, so this placeholder is replaced when the player
         // posts its own notification.
-        startForeground(1234321, notification);
+        startForeground(RadioActivity.NOTIFICATION_ID, notification);
 
     }
 

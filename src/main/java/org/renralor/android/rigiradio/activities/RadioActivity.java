@@ -2495,7 +2495,7 @@ public class RadioActivity extends TabbedActivityBase {
 				Log.d("semappradio", "currentTimeMillis/600: " + (int) (System.currentTimeMillis() / 600000));
 
 				// 10 percenként változó verzió
-				return imageManager.getImage(1, strUrl, 0, (int) (System.currentTimeMillis() / 600000), true);
+				return imageManager.getImage(1, strUrl, ImageManager.SIZE_NORMAL, (int) (System.currentTimeMillis() / 600000), true);
 
 			} catch (Exception e) {
 				e.printStackTrace();
