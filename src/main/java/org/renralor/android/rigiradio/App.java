@@ -109,8 +109,7 @@ public class App extends Application {
      */
     public File getTempFile(String ext) {
     	String extension = (ext == null) ? "" : "." + ext;
-    	File tempfile = new File(tempDir.getAbsolutePath() + "/temp_" + System.currentTimeMillis() + "_" + random.nextInt() + extension);
-		return tempfile;
+    	return new File(tempDir.getAbsolutePath() + "/temp_" + System.currentTimeMillis() + "_" + random.nextInt() + extension);
     }
 
     

@@ -49,7 +49,7 @@ public class CustomHttpClient {
 
             OutputStream os = urlconnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(data.toString());
+            writer.write(data);
             writer.flush();
             writer.close();
             os.close();

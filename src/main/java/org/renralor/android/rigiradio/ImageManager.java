@@ -75,10 +75,10 @@ public class ImageManager {
 		File iconFile = null;
 		switch (size) {
 			case SIZE_NORMAL:
-				iconFile = new File(normalImages.getAbsolutePath() + "/" + + id + ".png");
+				iconFile = new File(normalImages.getAbsolutePath() + "/" + id + ".png");
 				break;
 			case SIZE_SMALL:
-				iconFile = new File(smallImages.getAbsolutePath() + "/" + + id + ".png");
+				iconFile = new File(smallImages.getAbsolutePath() + "/" + id + ".png");
 				break;
 		}
 		return iconFile;

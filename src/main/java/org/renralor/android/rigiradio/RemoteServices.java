@@ -75,8 +75,7 @@ public class RemoteServices {
     	 if (params!=null)
     		 query += "&" + params;
 
-    	String get_orszag = "&sku=rigiradio";
-        query = query + get_orszag;
+        query += "&sku=rigiradio";
 
         // The trailing & lets the query be appended directly.
         String android = "?os=android&";

@@ -739,9 +739,8 @@ public class RadioActivity extends TabbedActivityBase {
 			gd.draw(c);
 
 			if (app.logoLoaded){
-				App app2 = (App) getApplication();
-				im_logo.setImageBitmap(app2.getLogo());
-				im_nagy_logo.setImageBitmap(app2.getLogo());
+				im_logo.setImageBitmap(app.getLogo());
+				im_nagy_logo.setImageBitmap(app.getLogo());
 				im_nagy_logo.setVisibility(View.VISIBLE);
 			}
 
@@ -855,11 +854,7 @@ public class RadioActivity extends TabbedActivityBase {
 
 		} else if (streams.size() == 1) {
 
-			Streams stream1 = null;
-
-			if (streams.size() == 1) {
-				stream1 = streams.get(0);
-			}
+			Streams stream1 = streams.get(0);
 
 			btn_stream_1.setVisibility(View.GONE);
 			btn_stream_2.setVisibility(View.GONE);
@@ -874,13 +869,8 @@ public class RadioActivity extends TabbedActivityBase {
 
 		} else if (streams.size() == 2) {
 
-			Streams stream1 = null;
-			Streams stream2 = null;
-
-			if (streams.size() == 2) {
-				stream1 = streams.get(0);
-				stream2 = streams.get(1);
-			}
+			Streams stream1 = streams.get(0);
+			Streams stream2 = streams.get(1);
 
 			btn_stream_1.setVisibility(View.GONE);
 
@@ -901,15 +891,9 @@ public class RadioActivity extends TabbedActivityBase {
 
 		} else if (streams.size() == 3) {
 
-			Streams stream1 = null;
-			Streams stream2 = null;
-			Streams stream3 = null;
-
-			if (streams.size() == 3) {
-				stream1 = streams.get(0);
-				stream2 = streams.get(1);
-				stream3 = streams.get(2);
-			}
+			Streams stream1 = streams.get(0);
+			Streams stream2 = streams.get(1);
+			Streams stream3 = streams.get(2);
 
 			btn_stream_1.setText(stream1.stream_nev_hu);
 			btn_stream_2.setText(stream2.stream_nev_hu);
@@ -1531,7 +1515,6 @@ public class RadioActivity extends TabbedActivityBase {
 			currentStream = (Streams) view.getTag();
 
 			try {
-				PlayerService ps = PlayerService.getServiceObject();
 				PlayerService.setStream(currentStream);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1715,8 +1698,6 @@ public class RadioActivity extends TabbedActivityBase {
 	public void onViberClick(View view) {
 
 		Uri uri;
-
-		String link = "viber://contact?number=" + this.beallitasok.link_viber;
 
 		try {
 			// The number goes in a tel: URI aimed straight at the Viber activity. A missing Viber
@@ -1965,7 +1946,7 @@ public class RadioActivity extends TabbedActivityBase {
 		}
 
 		@Override
-		protected Beallitas doInBackground(Object... params) {
+		protected Object doInBackground(Object... params) {
 			try {
 
 				try {
@@ -2487,9 +2468,7 @@ public class RadioActivity extends TabbedActivityBase {
 				App app = (App) getApplication();
 				ImageManager imageManager = new ImageManager(app, "products");
 
-				String uri_prefix = "https://admin.streamhost.example/radio/images/background/station/bg_image.png";
-
-				String strUrl = uri_prefix;
+				String strUrl = "https://admin.streamhost.example/radio/images/background/station/bg_image.png";
 				Log.d("semappradio", "image url: " + strUrl);
 				Log.d("semappradio", "currentTimeMillis: " + (int) System.currentTimeMillis());
 				Log.d("semappradio", "currentTimeMillis/600: " + (int) (System.currentTimeMillis() / 600000));
