@@ -770,18 +770,18 @@ public class RadioActivity extends TabbedActivityBase {
 				// blocks.
 				prefs.edit().putString("tiltas", "").commit();
 
-				int inversion;
+				int versionCode;
 
 				try {
-					inversion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+					versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
-					inversion = -1;
+					versionCode = -1;
 				}
 
 				// -1 marks a failed version lookup. The update prompt is then skipped rather than
 				// compared against the server version.
-				if (inversion != -1 && inversion < beallitasok.android_ver) {
+				if (versionCode != -1 && versionCode < beallitasok.android_ver) {
 					MarketPopup(getString(R.string.pop_tit_ujverzio), getString(R.string.pop_msg_ujverzio));
 				}
 
@@ -2315,11 +2315,11 @@ public class RadioActivity extends TabbedActivityBase {
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				// Cleared already on the background thread, so a later tick may start a new
@@ -2330,7 +2330,7 @@ public class RadioActivity extends TabbedActivityBase {
 				hiba = true;
 			}
 
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -2373,17 +2373,17 @@ public class RadioActivity extends TabbedActivityBase {
 
 		protected Bitmap doInBackground(Object... objects) {
 
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 
 			try {
 				InputStream in = new URL(url).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				hiba = true;
 			}
 
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -2417,17 +2417,17 @@ public class RadioActivity extends TabbedActivityBase {
 
 		protected Bitmap doInBackground(Object... params) {
 
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 
 			try {
 				InputStream in = new URL(url).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				hiba = true;
 			}
 
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
