@@ -92,7 +92,6 @@ public class PlayerService extends Service {
 		exoPlayer = new SimpleExoPlayer.Builder(this).build();
         exoPlayer.addListener(new PlayerEventListener());
 
-        PlayerService context = this;
 	    // The id and the channel id must match the ones in startMyOwnForeground. The player
 	    // notification then replaces the placeholder foreground notification instead of adding a
 	    // second one.
@@ -109,8 +108,8 @@ public class PlayerService extends Service {
             @Nullable
             @Override
             public PendingIntent createCurrentContentIntent(Player player) {
-                Intent intent = new Intent(context, RadioActivity.class);
-                return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
+                Intent intent = new Intent(PlayerService.this, RadioActivity.class);
+                return PendingIntent.getActivity(PlayerService.this, 0, intent, PendingIntent.FLAG_MUTABLE);
             }
 
             @Nullable
